@@ -1,0 +1,30 @@
+package com.obvator.iast.sensor.routes;
+
+import com.obvator.iast.sensor.SpringHandlerFactory;
+import com.obvator.iast.sensor.enums.FrameworkType;
+import com.obvator.iast.sensor.util.FrameworkDetector;
+
+public class RouteHandlerFactory {
+
+    /**
+     * Returns null when the detected framework has no route handler, so callers must check for
+     * null. Both Spring versions are passed to the Spring factory.
+     */
+    public static RouteHandler createRouteHandler() {
+        final FrameworkType routingFamework = FrameworkDetector.detectRoutingFramework();
+
+        switch (routingFamework) {
+            case SPRING5 :
+            case SPRING6 :
+                return SpringHandlerFactory.getSpringRouteHandler(routingFamework);
+            case STRUTS2 :
+                return new Struts2RouteHandler();
+            case JERSEY :
+                return new JerseyRouteHandler();
+            case SERVLET:
+                return new ServletRouteHandler();
+            default:
+                return null;
+        }
+    }
+}
