@@ -2,6 +2,7 @@ package com.obvator.iast.sensor.routes;
 
 import com.obvator.iast.sensor.SpringHandlerFactory;
 import com.obvator.iast.sensor.enums.FrameworkType;
+import com.obvator.iast.sensor.util.AcuSensorUtils;
 import com.obvator.iast.sensor.util.FrameworkDetector;
 
 public class RouteHandlerFactory {
@@ -20,6 +21,10 @@ public class RouteHandlerFactory {
             case STRUTS2 :
                 return new Struts2RouteHandler();
             case JERSEY :
+                if (AcuSensorUtils.isServerWeblogic()) {
+                    //on weblogic we have to support both servlets + jersey
+                    return new WeblogicJerseyRouteHandler();
+                }
                 return new JerseyRouteHandler();
             case SERVLET:
                 return new ServletRouteHandler();

@@ -1,0 +1,8 @@
+package com.obvator.iast.sensor.enums;
+
+/**
+ * What a servlet context registration registers.
+ */
+public enum RegistrationType {
+    SERVLET, FILTER
+}
