@@ -1,0 +1,167 @@
+package support;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import bridge.Bridge;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+/**
+ * A host JVM started with the built agent jar as -javaagent, sending to a bridge stand-in of the
+ * test's own; the bridge's record lines collect in records.
+ */
+public final class SensedHost implements AutoCloseable {
+
+    public static final String[] HANDSHAKE = { "Acunetix-Aspect", "enabled", "Acunetix-Aspect-Password", "acunetix" };
+
+    public final List<String> records = new CopyOnWriteArrayList<>();
+    private final int bridgePort = freePort();
+    private final int port = freePort();
+    private final File log;
+    private final Process process;
+    private HttpServer bridge;
+
+    /**
+     * @param command the JVM options and what to run, e.g. "-cp", classpath, main class, arguments
+     */
+    public SensedHost(String... command) throws Exception {
+        startBridge();
+        List<String> line = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-javaagent:" + System.getProperty("agent.jar"),
+                "-Dsensoragent=http://localhost:" + bridgePort + "/",
+                "-Dport=" + port));
+        line.addAll(Arrays.asList(command));
+        log = File.createTempFile("host", ".log");
+        process = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(log).start();
+        for (long end = System.currentTimeMillis() + 60_000; !accepts(port); Thread.sleep(200)) {
+            if (System.currentTimeMillis() > end || !process.isAlive()) {
+                fail("host did not start:\n" + output());
+            }
+        }
+    }
+
+    /**
+     * A host running main with the test module's runtime class path.
+     */
+    public static SensedHost onClasspath(List<String> jvmOptions, String main, String... args) throws Exception {
+        List<String> command = new ArrayList<>(jvmOptions);
+        command.addAll(Arrays.asList("-cp", System.getProperty("host.classpath"), main));
+        command.addAll(Arrays.asList(args));
+        return new SensedHost(command.toArray(new String[0]));
+    }
+
+    public void startBridge() throws IOException {
+        bridge = Bridge.start(bridgePort, records::add);
+    }
+
+    public void stopBridge() {
+        bridge.stop(0);
+    }
+
+    /**
+     * Sends a request and gives the response body; headers come as name, value pairs.
+     */
+    public String request(String method, String pathAndQuery, String formBody, String... headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + pathAndQuery).openConnection();
+        connection.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i += 2) {
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (formBody != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(formBody.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (InputStream body = in) {
+            return body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public String get(String pathAndQuery, String... headers) throws IOException {
+        return request("GET", pathAndQuery, null, headers);
+    }
+
+    /**
+     * Waits up to 15 seconds for a record that starts with the prefix, e.g. "GET\tname".
+     */
+    public String awaitRecord(String prefix) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (String record : records) {
+                if (record.startsWith(prefix)) {
+                    return record;
+                }
+            }
+        }
+        return fail("no record " + prefix + " among " + records + "\nhost output:\n" + output());
+    }
+
+    /**
+     * The records of the events, with the messages' own PONG, sv and scan-id records left out.
+     */
+    public List<String> events() {
+        return records.stream().filter(r -> !r.startsWith("PONG\t") && !r.startsWith("sv\t") && !r.startsWith("scan-id\t"))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Asserts that, after a pause long enough for any sending, the bridge holds just these events.
+     */
+    public void assertEvents(String... expectedPrefixes) throws InterruptedException {
+        Thread.sleep(1500);
+        List<String> events = events();
+        assertEquals(expectedPrefixes.length, events.size(), "events: " + events);
+        for (String prefix : expectedPrefixes) {
+            awaitRecord(prefix);
+        }
+    }
+
+    public String output() {
+        try {
+            return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+
+    @Override
+    public void close() {
+        process.destroyForcibly();
+        stopBridge();
+        log.delete();
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
