@@ -29,14 +29,18 @@ class StartIT {
             host.assertEvents();
 
             host.get("/params?name=a", HANDSHAKE);
-            host.get("/params?name=b");
-            host.request("POST", "/params?x=1", "name=c", "Content-Type", "application/x-www-form-urlencoded");
-            host.assertEvents("GET\tname\texample.ParamServlet.java:", "GET\tname\texample.ParamServlet.java:",
-                    "POST\tname\texample.ParamServlet.java:");
+            host.assertEvents("GET\tname\texample.ParamServlet.java:16");
+            host.records.clear();
+            host.request("POST", "/params?x=1", "name=b", "Content-Type", "application/x-www-form-urlencoded");
+            host.assertEvents("POST\tname\texample.ParamServlet.java:16");
+            host.records.clear();
+            host.request("POST", "/params?name=c", "x=1", "Content-Type", "application/x-www-form-urlencoded");
+            host.assertEvents("GET\tname\texample.ParamServlet.java:16");
 
+            host.records.clear();
             host.get("/params?name=d", "Acunetix-Aspect", "enabled", "Acunetix-Aspect-Password", "wrong");
             host.get("/params?name=e");
-            host.assertEvents("GET", "GET", "POST");
+            host.assertEvents();
             assertFalse(host.output().contains("FINE"), host.output());
         }
     }

@@ -1,6 +1,7 @@
 package support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import bridge.Bridge;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -123,15 +125,17 @@ public final class SensedHost implements AutoCloseable {
     }
 
     /**
-     * Asserts that, after a pause long enough for any sending, the bridge holds just these events.
+     * Asserts that, after a pause long enough for any sending, the bridge holds just these events,
+     * one for each prefix.
      */
     public void assertEvents(String... expectedPrefixes) throws InterruptedException {
         Thread.sleep(1500);
-        List<String> events = events();
-        assertEquals(expectedPrefixes.length, events.size(), "events: " + events);
+        List<String> unmatched = new ArrayList<>(events());
         for (String prefix : expectedPrefixes) {
-            awaitRecord(prefix);
+            String match = unmatched.stream().filter(event -> event.startsWith(prefix)).findFirst().orElse(null);
+            assertTrue(unmatched.remove(match), "no event " + prefix + " in " + events());
         }
+        assertEquals(Collections.emptyList(), unmatched, "events: " + events());
     }
 
     public String output() {
