@@ -45,7 +45,7 @@ public abstract class ServletApplicationChecks {
         host.records.clear();
     }
 
-    protected String[] queries(String queries) {
+    public static String[] queries(String queries) {
         return new String[] { "Acunetix-Aspect-Password", "acunetix", "Acunetix-Aspect-Queries", queries,
                 "Acunetix-Aspect-ScanID", "scan-7" };
     }
@@ -53,13 +53,13 @@ public abstract class ServletApplicationChecks {
     /**
      * The data of a record whose data is an array, as a set.
      */
-    protected static Set<String> data(String record) {
+    public static Set<String> data(String record) {
         String array = record.split("\t")[1];
         return array.equals("[]") ? Collections.emptySet()
                 : new HashSet<>(Arrays.asList(array.substring(1, array.length() - 1).split(", ")));
     }
 
-    protected static Set<String> setOf(String... items) {
+    public static Set<String> setOf(String... items) {
         return new HashSet<>(Arrays.asList(items));
     }
 

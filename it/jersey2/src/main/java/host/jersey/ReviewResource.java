@@ -1,0 +1,22 @@
+package host.jersey;
+
+import javax.ws.rs.DELETE;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+
+/**
+ * A sub-resource, reached through ItemResource's locator.
+ */
+public class ReviewResource {
+
+    @GET
+    public String list() {
+        return "reviews";
+    }
+
+    @DELETE
+    @Path("{rid}")
+    public String delete() {
+        return "deleted";
+    }
+}

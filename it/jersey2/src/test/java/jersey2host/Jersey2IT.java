@@ -1,0 +1,47 @@
+package jersey2host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static support.ServletApplicationChecks.data;
+import static support.ServletApplicationChecks.queries;
+import static support.ServletApplicationChecks.setOf;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import support.SensedHost;
+
+/**
+ * The routes of a Jersey 2 application on embedded Tomcat 9, and on the WebLogic stand-in: the
+ * same host with the system property a WebLogic server sets.
+ */
+class Jersey2IT {
+
+    private static final Set<String> JERSEY_ROUTES = setOf("GET /jersey/api/items", "POST /jersey/api/items",
+            "GET /jersey/api/items/{id}", "GET /jersey/api/items/{id}/reviews", "DELETE /jersey/api/items/{id}/reviews/{rid}");
+
+    private static Set<String> routes(List<String> jvmOptions) throws Exception {
+        try (SensedHost host = SensedHost.onClasspath(jvmOptions, "example.ExampleHost",
+                "/jersey=" + System.getProperty("webapps") + "/jersey2")) {
+            // Jersey's servlet serves its requests without HttpServlet.service, so the queries come
+            // on a request that the context's default servlet takes
+            host.get("/jersey/", queries("routes"));
+            return data(host.awaitRecord("routes\t"));
+        }
+    }
+
+    @Test
+    void routesOfTheApplicationUnderItsServletMapping() throws Exception {
+        assertEquals(JERSEY_ROUTES, routes(Collections.emptyList()));
+    }
+
+    @Test
+    void onWeblogicTheServletRoutesComeToo() throws Exception {
+        Set<String> expected = setOf("GET /jersey/hello");
+        expected.addAll(JERSEY_ROUTES);
+        assertEquals(expected, routes(Arrays.asList("-Dweblogic.Name=AdminServer")));
+    }
+}
