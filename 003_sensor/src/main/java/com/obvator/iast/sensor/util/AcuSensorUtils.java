@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -119,6 +121,22 @@ public final class AcuSensorUtils {
     public static String getRouteFromComponents(final String first, final String second) {
         final String route = ("/" + first + "/" + second).replaceAll("/{2,}", "/");
         return route.length() > 1 && route.endsWith("/") ? route.substring(0, route.length() - 1) : route;
+    }
+
+    /**
+     * The text of an item of a mail client's IMAP command argument: an atom keeps it in its string
+     * field, a quoted string in its bytes field; any other item prints as it is.
+     */
+    public static String getArgumentItemText(final Object item) {
+        try {
+            final Field field = item.getClass().getDeclaredField(
+                    item.getClass().getSimpleName().equals("Atom") ? "string" : "bytes");
+            field.setAccessible(true);
+            final Object text = field.get(item);
+            return text instanceof byte[] ? new String((byte[]) text, StandardCharsets.ISO_8859_1) : String.valueOf(text);
+        } catch (final ReflectiveOperationException | RuntimeException e) {
+            return String.valueOf(item);
+        }
     }
 
     /**

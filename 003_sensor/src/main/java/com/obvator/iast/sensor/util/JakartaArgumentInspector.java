@@ -11,8 +11,10 @@ public class JakartaArgumentInspector extends Argument {
     @Override
     public String toString() {
         final StringBuilder bs = new StringBuilder();
+        // the items are the mail library's own, which keep their text in a field and print without it
         this.items.forEach((fc) -> {
-            bs.append(fc);
+            bs.append(bs.length() > 0 ? " " : "").append(fc instanceof Argument
+                    ? "(" + new JakartaArgumentInspector((Argument) fc) + ")" : AcuSensorUtils.getArgumentItemText(fc));
         });
         return bs.toString();
     }

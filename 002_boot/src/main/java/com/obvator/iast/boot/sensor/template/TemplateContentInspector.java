@@ -65,12 +65,13 @@ public class TemplateContentInspector {
     }
 
     /**
-     * Returns "" unless both tags occur. Each tag is located by its first occurrence.
+     * Returns "" unless both tags occur. The start tag is located by its first occurrence, the end
+     * tag by its first occurrence after it.
      */
     private static String retrieveInjectedContent(StringBuffer content) {
 
         int acuStartIndex = content.indexOf(INJECTED_START_TAG);
-        int acuEndIndex = content.indexOf(INJECTED_END_TAG);
+        int acuEndIndex = content.indexOf(INJECTED_END_TAG, acuStartIndex);
         String summaryTemplateContent = "";
 
         if (acuStartIndex >= 0 && acuEndIndex >= 0) {
