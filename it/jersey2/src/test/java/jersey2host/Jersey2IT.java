@@ -1,9 +1,9 @@
 package jersey2host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static support.ServletApplicationChecks.data;
-import static support.ServletApplicationChecks.queries;
-import static support.ServletApplicationChecks.setOf;
+import static support.SensedHost.data;
+import static support.SensedHost.queries;
+import static support.SensedHost.setOf;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,9 +1,9 @@
 package strutshost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static support.ServletApplicationChecks.data;
-import static support.ServletApplicationChecks.queries;
-import static support.ServletApplicationChecks.setOf;
+import static support.SensedHost.data;
+import static support.SensedHost.queries;
+import static support.SensedHost.setOf;
 
 import java.util.Collections;
 

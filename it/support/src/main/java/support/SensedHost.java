@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -136,6 +138,27 @@ public final class SensedHost implements AutoCloseable {
             assertTrue(unmatched.remove(match), "no event " + prefix + " in " + events());
         }
         assertEquals(Collections.emptyList(), unmatched, "events: " + events());
+    }
+
+    /**
+     * Headers that ask the sensor these queries, with the right password and scan id scan-7.
+     */
+    public static String[] queries(String queries) {
+        return new String[] { "Acunetix-Aspect-Password", "acunetix", "Acunetix-Aspect-Queries", queries,
+                "Acunetix-Aspect-ScanID", "scan-7" };
+    }
+
+    /**
+     * The data of a record whose data is an array, as a set.
+     */
+    public static Set<String> data(String record) {
+        String array = record.split("\t")[1];
+        return array.equals("[]") ? Collections.emptySet()
+                : new HashSet<>(Arrays.asList(array.substring(1, array.length() - 1).split(", ")));
+    }
+
+    public static Set<String> setOf(String... items) {
+        return new HashSet<>(Arrays.asList(items));
     }
 
     public String output() {

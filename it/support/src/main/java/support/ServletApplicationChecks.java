@@ -2,11 +2,11 @@ package support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.SensedHost.data;
+import static support.SensedHost.queries;
+import static support.SensedHost.setOf;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,24 +43,6 @@ public abstract class ServletApplicationChecks {
     @BeforeEach
     void forgetRecords() {
         host.records.clear();
-    }
-
-    public static String[] queries(String queries) {
-        return new String[] { "Acunetix-Aspect-Password", "acunetix", "Acunetix-Aspect-Queries", queries,
-                "Acunetix-Aspect-ScanID", "scan-7" };
-    }
-
-    /**
-     * The data of a record whose data is an array, as a set.
-     */
-    public static Set<String> data(String record) {
-        String array = record.split("\t")[1];
-        return array.equals("[]") ? Collections.emptySet()
-                : new HashSet<>(Arrays.asList(array.substring(1, array.length() - 1).split(", ")));
-    }
-
-    public static Set<String> setOf(String... items) {
-        return new HashSet<>(Arrays.asList(items));
     }
 
     @Test

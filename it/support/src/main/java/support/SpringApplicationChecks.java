@@ -34,15 +34,15 @@ public abstract class SpringApplicationChecks {
 
     @Test
     void routesOfTheControllersUnderTheContextPathOnce() throws Exception {
-        host.get("/spring/users/1", ServletApplicationChecks.queries("routes"));
-        assertEquals(ServletApplicationChecks.setOf("GET /spring/users/{id:java.lang.Long}", "POST /spring/users",
-                "ALL /spring/users/any"), ServletApplicationChecks.data(host.awaitRecord("routes\t")));
+        host.get("/spring/users/1", SensedHost.queries("routes"));
+        assertEquals(SensedHost.setOf("GET /spring/users/{id:java.lang.Long}", "POST /spring/users",
+                "ALL /spring/users/any"), SensedHost.data(host.awaitRecord("routes\t")));
     }
 
     @Test
     void aspectAlertsOfTheSpringSettingsAndNoneWithoutThem() throws Exception {
-        host.get("/spring/users/1", ServletApplicationChecks.queries("aspectalerts"));
-        host.get("/plain/users/1", ServletApplicationChecks.queries("aspectalerts"));
+        host.get("/spring/users/1", SensedHost.queries("aspectalerts"));
+        host.get("/plain/users/1", SensedHost.queries("aspectalerts"));
         host.assertEvents("aspectalerts\t[spring_boot_actuator_all_endpoints_exposed, "
                 + "spring_datasource_creds_stored_in_properties_file, spring_h2_console_enabled, "
                 + "spring_long_session_timeout, spring_mongodb_creds_stored_in_properties_file]", "aspectalerts\t[]");

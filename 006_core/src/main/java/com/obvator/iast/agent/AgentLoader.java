@@ -109,6 +109,7 @@ public class AgentLoader {
             .type(hasSuperType(named("jakarta.ws.rs.core.Application")))
             .transform(advice(delegation, adviceLocator, "JaxRs3RoutesAdvice", named("getClasses").and(takesArguments(0))))
             .type(named("freemarker.template.Template"))
+            // process with three arguments hands on to the one with four: each render is seen once
             .transform(advice(delegation, adviceLocator, "template.FreemarkerTemplateAdvice",
                 named("process").and(takesArguments(2).or(takesArguments(4)))))
             .installOn(inst);

@@ -14,7 +14,7 @@ import java.util.Objects;
  */
 public class QueryEvent extends Event {
 
-    private final List<String> data;
+    protected final List<String> data;
     private final String scanId;
 
     public QueryEvent(final String label, final Collection<String> data, final String scanId) {

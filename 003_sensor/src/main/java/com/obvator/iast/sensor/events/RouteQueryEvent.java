@@ -14,12 +14,10 @@ import java.util.List;
 public class RouteQueryEvent extends QueryEvent {
 
     private final FrameworkType framework;
-    private final boolean routesFound;
 
     public RouteQueryEvent(final Collection<Route> routes, final String scanId, final FrameworkType framework) {
         super(WebAppContext.ACUNETIX_ASPECT_ROUTES, toLines(routes), scanId);
         this.framework = framework;
-        this.routesFound = !routes.isEmpty();
     }
 
     /**
@@ -35,7 +33,7 @@ public class RouteQueryEvent extends QueryEvent {
     }
 
     public boolean hasRoutes() {
-        return routesFound;
+        return !data.isEmpty();
     }
 
     public FrameworkType getFramework() {
