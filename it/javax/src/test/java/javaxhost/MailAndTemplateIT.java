@@ -32,8 +32,8 @@ class MailAndTemplateIT {
     }
 
     @BeforeEach
-    void forgetRecords() {
-        host.records.clear();
+    void forgetRecords() throws InterruptedException {
+        host.forgetRecords();
     }
 
     @Test

@@ -19,7 +19,8 @@ public final class ImapChecks {
         try {
             imap.setUser("bob@localhost", "bob", "secret");
             String inbox = "/mail/inbox?port=" + imap.getImap().getPort();
-            assertEquals("0 messages", host.get(inbox).trim());
+            // a wrong password turns sending off
+            assertEquals("0 messages", host.get(inbox, "Acunetix-Aspect", "enabled", "Acunetix-Aspect-Password", "wrong").trim());
             host.assertEvents();
 
             host.get(inbox, SensedHost.HANDSHAKE);

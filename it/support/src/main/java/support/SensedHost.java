@@ -1,7 +1,6 @@
 package support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import bridge.Bridge;
@@ -71,6 +70,14 @@ public final class SensedHost implements AutoCloseable {
         return new SensedHost(command.toArray(new String[0]));
     }
 
+    /**
+     * Clears the records once any sending under way has reached the bridge.
+     */
+    public void forgetRecords() throws InterruptedException {
+        Thread.sleep(1500);
+        records.clear();
+    }
+
     public void startBridge() throws IOException {
         bridge = Bridge.start(bridgePort, records::add);
     }
@@ -127,17 +134,28 @@ public final class SensedHost implements AutoCloseable {
     }
 
     /**
-     * Asserts that, after a pause long enough for any sending, the bridge holds just these events,
-     * one for each prefix.
+     * Asserts that the bridge holds just these events, one for each prefix: waits for them, then a
+     * pause long enough for any other sending.
      */
     public void assertEvents(String... expectedPrefixes) throws InterruptedException {
-        Thread.sleep(1500);
-        List<String> unmatched = new ArrayList<>(events());
-        for (String prefix : expectedPrefixes) {
-            String match = unmatched.stream().filter(event -> event.startsWith(prefix)).findFirst().orElse(null);
-            assertTrue(unmatched.remove(match), "no event " + prefix + " in " + events());
+        for (long end = System.currentTimeMillis() + 15_000; unmatched(expectedPrefixes) == null
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
         }
-        assertEquals(Collections.emptyList(), unmatched, "events: " + events());
+        Thread.sleep(1500);
+        assertEquals(Collections.emptyList(), unmatched(expectedPrefixes), "events: " + events());
+    }
+
+    /**
+     * The events left once each prefix has taken one, or null when a prefix finds none.
+     */
+    private List<String> unmatched(String... prefixes) {
+        List<String> unmatched = new ArrayList<>(events());
+        for (String prefix : prefixes) {
+            if (!unmatched.remove(unmatched.stream().filter(event -> event.startsWith(prefix)).findFirst().orElse(null))) {
+                return null;
+            }
+        }
+        return unmatched;
     }
 
     /**

@@ -41,8 +41,8 @@ public abstract class ServletApplicationChecks {
     }
 
     @BeforeEach
-    void forgetRecords() {
-        host.records.clear();
+    void forgetRecords() throws InterruptedException {
+        host.forgetRecords();
     }
 
     @Test
