@@ -38,7 +38,7 @@ class StartIT {
             host.assertEvents("GET\tname\texample.ParamServlet.java:16");
 
             host.records.clear();
-            host.get("/params?name=d", "Acunetix-Aspect", "enabled", "Acunetix-Aspect-Password", "wrong");
+            host.get("/params?name=d", SensedHost.WRONG_PASSWORD);
             host.get("/params?name=e");
             host.assertEvents();
             assertFalse(host.output().contains("FINE"), host.output());

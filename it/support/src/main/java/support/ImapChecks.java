@@ -20,7 +20,7 @@ public final class ImapChecks {
             imap.setUser("bob@localhost", "bob", "secret");
             String inbox = "/mail/inbox?port=" + imap.getImap().getPort();
             // a wrong password turns sending off
-            assertEquals("0 messages", host.get(inbox, "Acunetix-Aspect", "enabled", "Acunetix-Aspect-Password", "wrong").trim());
+            assertEquals("0 messages", host.get(inbox, SensedHost.WRONG_PASSWORD).trim());
             host.assertEvents();
 
             host.get(inbox, SensedHost.HANDSHAKE);

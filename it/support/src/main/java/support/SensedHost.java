@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import bridge.Bridge;
+import com.obvator.iast.sensor.servlet.WebAppContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -31,7 +32,13 @@ import java.util.stream.Collectors;
  */
 public final class SensedHost implements AutoCloseable {
 
-    public static final String[] HANDSHAKE = { "Acunetix-Aspect", "enabled", "Acunetix-Aspect-Password", "acunetix" };
+    /**
+     * The sensor headers with the right password, and with a wrong one.
+     */
+    public static final String[] HANDSHAKE = { WebAppContext.HTTP_HDR_ACU_ASPECT, WebAppContext.ACUNETIX_ASPECT_ENABLED,
+            WebAppContext.HTTP_HDR_ACU_PASSWORD, WebAppContext.ACUNETIX_ASPECT_DEF_PASSWORD };
+    public static final String[] WRONG_PASSWORD = { WebAppContext.HTTP_HDR_ACU_ASPECT, WebAppContext.ACUNETIX_ASPECT_ENABLED,
+            WebAppContext.HTTP_HDR_ACU_PASSWORD, "wrong" };
 
     public final List<String> records = new CopyOnWriteArrayList<>();
     private final int bridgePort = freePort();
@@ -162,8 +169,8 @@ public final class SensedHost implements AutoCloseable {
      * Headers that ask the sensor these queries, with the right password and scan id scan-7.
      */
     public static String[] queries(String queries) {
-        return new String[] { "Acunetix-Aspect-Password", "acunetix", "Acunetix-Aspect-Queries", queries,
-                "Acunetix-Aspect-ScanID", "scan-7" };
+        return new String[] { WebAppContext.HTTP_HDR_ACU_PASSWORD, WebAppContext.ACUNETIX_ASPECT_DEF_PASSWORD,
+                WebAppContext.HTTP_HDR_ACU_QUERIES, queries, WebAppContext.HTTP_HDR_ACU_SCANID, "scan-7" };
     }
 
     /**
