@@ -1,8 +1,6 @@
 package jersey2host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static support.SensedHost.data;
-import static support.SensedHost.queries;
 import static support.SensedHost.setOf;
 
 import java.util.Arrays;
@@ -23,14 +21,10 @@ class Jersey2IT {
     private static final Set<String> JERSEY_ROUTES = setOf("GET /jersey/api/items", "POST /jersey/api/items",
             "GET /jersey/api/items/{id}", "GET /jersey/api/items/{id}/reviews", "DELETE /jersey/api/items/{id}/reviews/{rid}");
 
+    // Jersey's servlet serves its requests without HttpServlet.service, so the queries come on a
+    // request that the context's default servlet takes
     private static Set<String> routes(List<String> jvmOptions) throws Exception {
-        try (SensedHost host = SensedHost.onClasspath(jvmOptions, "example.ExampleHost",
-                "/jersey=" + System.getProperty("webapps") + "/jersey2")) {
-            // Jersey's servlet serves its requests without HttpServlet.service, so the queries come
-            // on a request that the context's default servlet takes
-            host.get("/jersey/", queries("routes"));
-            return data(host.awaitRecord("routes\t"));
-        }
+        return SensedHost.routes(jvmOptions, "example.ExampleHost", "/jersey", "jersey2", "/jersey/");
     }
 
     @Test

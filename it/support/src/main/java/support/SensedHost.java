@@ -78,6 +78,18 @@ public final class SensedHost implements AutoCloseable {
     }
 
     /**
+     * The routes that a host running main with one web application, /context=folder of it/webapps,
+     * answers to a routes query asked on the path.
+     */
+    public static Set<String> routes(List<String> jvmOptions, String main, String context, String folder,
+            String path) throws Exception {
+        try (SensedHost host = onClasspath(jvmOptions, main, context + "=" + System.getProperty("webapps") + "/" + folder)) {
+            host.get(path, queries("routes"));
+            return data(host.awaitRecord("routes\t"));
+        }
+    }
+
+    /**
      * Clears the records once any sending under way has reached the bridge.
      */
     public void forgetRecords() throws InterruptedException {

@@ -52,6 +52,8 @@ public class AgentLoader {
     private static final String TOMCAT_INNER_REQUEST = "org.apache.catalina.connector.Request";
 
     private static List<URL> adviceJars;
+    private static Advice.WithCustomMapping delegation;
+    private static ClassFileLocator adviceLocator;
 
     /**
      * @param adviceJars the advice jar, then the Spring 5 and the Spring 6 advice jars
@@ -63,11 +65,11 @@ public class AgentLoader {
         copyToSystemProperties(properties);
         AgentLoader.adviceJars = adviceJars;
 
-        Advice.WithCustomMapping delegation = Advice.withCustomMapping().bootstrap(
+        delegation = Advice.withCustomMapping().bootstrap(
                 ObvatorBootstrapDispatcher.class.getMethod("bootstrap", MethodHandles.Lookup.class, String.class,
                         MethodType.class, String.class, int.class, Class.class, String.class, MethodHandle.class));
         // the advice classes, and Byte Buddy's annotations on them
-        ClassFileLocator adviceLocator = new ClassFileLocator.Compound(
+        adviceLocator = new ClassFileLocator.Compound(
                 ClassFileLocator.ForClassLoader.of(new URLClassLoader(adviceJars.toArray(new URL[0]), null)),
                 ClassFileLocator.ForClassLoader.of(Advice.class.getClassLoader()));
 
@@ -77,40 +79,40 @@ public class AgentLoader {
             .ignore(nameStartsWith("com.obvator.").or(nameStartsWith("net.bytebuddy.")).or(isSynthetic()))
             .or(any(), isBootstrapClassLoader().or(isExtensionClassLoader()))
             .type(named("javax.servlet.http.HttpServlet"))
-            .transform(advice(delegation, adviceLocator, "JavaxServiceAdvice", named("service")
+            .transform(advice("JavaxServiceAdvice", named("service")
                 .and(takesArguments(2)).and(takesArgument(0, named("javax.servlet.http.HttpServletRequest")))))
             .type(named("jakarta.servlet.http.HttpServlet"))
-            .transform(advice(delegation, adviceLocator, "JakartaServiceAdvice", named("service")
+            .transform(advice("JakartaServiceAdvice", named("service")
                 .and(takesArguments(2)).and(takesArgument(0, named("jakarta.servlet.http.HttpServletRequest")))))
             .type(implementationOf("javax.servlet.Filter"))
-            .transform(advice(delegation, adviceLocator, "JavaxFilterAdvice", named("doFilter")
+            .transform(advice("JavaxFilterAdvice", named("doFilter")
                 .and(takesArguments(3)).and(takesArgument(0, named("javax.servlet.ServletRequest")))))
             .type(implementationOf("jakarta.servlet.Filter"))
-            .transform(advice(delegation, adviceLocator, "JakartaFilterAdvice", named("doFilter")
+            .transform(advice("JakartaFilterAdvice", named("doFilter")
                 .and(takesArguments(3)).and(takesArgument(0, named("jakarta.servlet.ServletRequest")))))
             .type(implementationOf("javax.servlet.jsp.HttpJspPage"))
-            .transform(advice(delegation, adviceLocator, "JavaxJspPageServiceAdvice", named("_jspService")))
+            .transform(advice("JavaxJspPageServiceAdvice", named("_jspService")))
             .type(implementationOf("jakarta.servlet.jsp.HttpJspPage"))
-            .transform(advice(delegation, adviceLocator, "JakartaJspPageServiceAdvice", named("_jspService")))
+            .transform(advice("JakartaJspPageServiceAdvice", named("_jspService")))
             // Tomcat's connector Request sits behind the RequestFacade that the application reads
             // from, so instrumenting it too would report every read a second time
             .type(implementationOf("javax.servlet.http.HttpServletRequest").and(not(named(TOMCAT_INNER_REQUEST))))
-            .transform(advice(delegation, adviceLocator, "JavaxParamAdvice",
+            .transform(advice("JavaxParamAdvice",
                 named("getParameter").and(takesArguments(String.class))))
             .type(implementationOf("jakarta.servlet.http.HttpServletRequest").and(not(named(TOMCAT_INNER_REQUEST))))
-            .transform(advice(delegation, adviceLocator, "JakartaParamAdvice",
+            .transform(advice("JakartaParamAdvice",
                 named("getParameter").and(takesArguments(String.class))))
             .type(named("com.sun.mail.iap.Protocol"))
-            .transform(advice(delegation, adviceLocator, "JavaxMailImapAdvice", named("command").and(takesArguments(2))))
+            .transform(advice("JavaxMailImapAdvice", named("command").and(takesArguments(2))))
             .type(named("org.eclipse.angus.mail.iap.Protocol"))
-            .transform(advice(delegation, adviceLocator, "JakartaMailImapAdvice", named("command").and(takesArguments(2))))
+            .transform(advice("JakartaMailImapAdvice", named("command").and(takesArguments(2))))
             .type(hasSuperType(named("javax.ws.rs.core.Application")))
-            .transform(advice(delegation, adviceLocator, "JaxRs2RoutesAdvice", named("getClasses").and(takesArguments(0))))
+            .transform(advice("JaxRs2RoutesAdvice", named("getClasses").and(takesArguments(0))))
             .type(hasSuperType(named("jakarta.ws.rs.core.Application")))
-            .transform(advice(delegation, adviceLocator, "JaxRs3RoutesAdvice", named("getClasses").and(takesArguments(0))))
+            .transform(advice("JaxRs3RoutesAdvice", named("getClasses").and(takesArguments(0))))
             .type(named("freemarker.template.Template"))
             // process with three arguments hands on to the one with four: each render is seen once
-            .transform(advice(delegation, adviceLocator, "template.FreemarkerTemplateAdvice",
+            .transform(advice("template.FreemarkerTemplateAdvice",
                 named("process").and(takesArguments(2).or(takesArguments(4)))))
             .installOn(inst);
         ObvatorLogger.debug("Obvator Java Sensor advice installed");
@@ -136,8 +138,7 @@ public class AgentLoader {
      * Binds the advice class's methods to the matching methods of the instrumented type, after the
      * type's class loader has its child loader for the advice.
      */
-    private static AgentBuilder.Transformer advice(Advice.WithCustomMapping delegation,
-            ClassFileLocator adviceLocator, String adviceClass,
+    private static AgentBuilder.Transformer advice(String adviceClass,
             ElementMatcher.Junction<MethodDescription> methods) {
         AgentBuilder.Transformer forAdvice = new AgentBuilder.Transformer.ForAdvice(delegation)
             .include(adviceLocator)
