@@ -13,7 +13,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Renders a template built with the "name" parameter in its text.
+ * Renders a template built with the "name" parameter in its text; with a "wrapper" parameter,
+ * through the form of process that takes an object wrapper.
  */
 public class GreetingTemplateServlet extends HttpServlet {
 
@@ -23,7 +24,12 @@ public class GreetingTemplateServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String text = "Hello " + request.getParameter("name") + "!";
         try {
-            new Template("greeting", new StringReader(text), configuration).process(Collections.emptyMap(), response.getWriter());
+            Template template = new Template("greeting", new StringReader(text), configuration);
+            if (request.getParameter("wrapper") == null) {
+                template.process(Collections.emptyMap(), response.getWriter());
+            } else {
+                template.process(Collections.emptyMap(), response.getWriter(), configuration.getObjectWrapper());
+            }
         } catch (TemplateException e) {
             throw new IOException(e);
         }

@@ -48,5 +48,9 @@ class MailAndTemplateIT {
         host.awaitRecord("Template_Render\tAcuStartprobeAcuEnd\thost.GreetingTemplateServlet.java:");
         Thread.sleep(1500);
         assertEquals(1, host.events().stream().filter(event -> event.startsWith("Template_Render")).count());
+
+        host.forgetRecords();
+        host.get("/template/greet?wrapper=default&name=AcuStartprobeAcuEnd");
+        host.awaitRecord("Template_Render\tAcuStartprobeAcuEnd\thost.GreetingTemplateServlet.java:");
     }
 }

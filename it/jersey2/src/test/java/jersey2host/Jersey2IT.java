@@ -21,10 +21,9 @@ class Jersey2IT {
     private static final Set<String> JERSEY_ROUTES = setOf("GET /jersey/api/items", "POST /jersey/api/items",
             "GET /jersey/api/items/{id}", "GET /jersey/api/items/{id}/reviews", "DELETE /jersey/api/items/{id}/reviews/{rid}");
 
-    // Jersey's servlet serves its requests without HttpServlet.service, so the queries come on a
-    // request that the context's default servlet takes
+    // the query comes on a resource URL, which Jersey's servlet serves through its own service
     private static Set<String> routes(List<String> jvmOptions) throws Exception {
-        return SensedHost.routes(jvmOptions, "example.ExampleHost", "/jersey", "jersey2", "/jersey/");
+        return SensedHost.routes(jvmOptions, "example.ExampleHost", "/jersey", "jersey2", "/jersey/api/items");
     }
 
     @Test

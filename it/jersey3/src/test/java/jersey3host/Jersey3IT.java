@@ -15,10 +15,9 @@ class Jersey3IT {
 
     @Test
     void routesOfThePackagesResourcesUnderTheServletMapping() throws Exception {
-        // Jersey's servlet serves its requests without HttpServlet.service, so the queries come
-        // on a request that the context's default servlet takes
+        // the query comes on a resource URL, which Jersey's servlet serves through its own service
         assertEquals(setOf("GET /jersey/api/items", "POST /jersey/api/items", "GET /jersey/api/items/{id}",
                 "GET /jersey/api/items/{id}/reviews", "DELETE /jersey/api/items/{id}/reviews/{rid}"),
-                routes(Collections.emptyList(), "host.JakartaHost", "/jersey", "jersey3", "/jersey/"));
+                routes(Collections.emptyList(), "host.JakartaHost", "/jersey", "jersey3", "/jersey/api/items"));
     }
 }

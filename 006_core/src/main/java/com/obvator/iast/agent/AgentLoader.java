@@ -78,10 +78,10 @@ public class AgentLoader {
             .with(new LoggingListener())
             .ignore(nameStartsWith("com.obvator.").or(nameStartsWith("net.bytebuddy.")).or(isSynthetic()))
             .or(any(), isBootstrapClassLoader().or(isExtensionClassLoader()))
-            .type(named("javax.servlet.http.HttpServlet"))
+            .type(hasSuperType(named("javax.servlet.http.HttpServlet")))
             .transform(advice("JavaxServiceAdvice", named("service")
                 .and(takesArguments(2)).and(takesArgument(0, named("javax.servlet.http.HttpServletRequest")))))
-            .type(named("jakarta.servlet.http.HttpServlet"))
+            .type(hasSuperType(named("jakarta.servlet.http.HttpServlet")))
             .transform(advice("JakartaServiceAdvice", named("service")
                 .and(takesArguments(2)).and(takesArgument(0, named("jakarta.servlet.http.HttpServletRequest")))))
             .type(implementationOf("javax.servlet.Filter"))
@@ -111,9 +111,7 @@ public class AgentLoader {
             .type(hasSuperType(named("jakarta.ws.rs.core.Application")))
             .transform(advice("JaxRs3RoutesAdvice", named("getClasses").and(takesArguments(0))))
             .type(named("freemarker.template.Template"))
-            // process with three arguments hands on to the one with four: each render is seen once
-            .transform(advice("template.FreemarkerTemplateAdvice",
-                named("process").and(takesArguments(2).or(takesArguments(4)))))
+            .transform(advice("template.FreemarkerTemplateAdvice", named("process")))
             .installOn(inst);
         ObvatorLogger.debug("Obvator Java Sensor advice installed");
     }

@@ -2,6 +2,8 @@ package com.obvator.iast.sensor.util;
 
 import org.eclipse.angus.mail.iap.Argument;
 
+import java.util.StringJoiner;
+
 public class JakartaArgumentInspector extends Argument {
 
     public JakartaArgumentInspector(Argument arg) {
@@ -10,10 +12,10 @@ public class JakartaArgumentInspector extends Argument {
 
     @Override
     public String toString() {
-        final StringBuilder bs = new StringBuilder();
+        final StringJoiner bs = new StringJoiner(" ");
         // the items are the mail library's own, which keep their text in a field and print without it
         this.items.forEach((fc) -> {
-            bs.append(bs.length() > 0 ? " " : "").append(fc instanceof Argument
+            bs.add(fc instanceof Argument
                     ? "(" + new JakartaArgumentInspector((Argument) fc) + ")" : AcuSensorUtils.getArgumentItemText(fc));
         });
         return bs.toString();
