@@ -7,8 +7,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Resolves invokedynamic call sites to advice methods loaded through a child class loader
@@ -17,7 +17,7 @@ import java.util.Map;
 public class ObvatorBootstrapDispatcher {
     
     // parent classloader hashCode as key, child classloader as value
-    private static final Map<Integer, ClassLoader> PARENT_CHILD_CLASSLOADER_REPO = new HashMap<>();
+    private static final Map<Integer, ClassLoader> PARENT_CHILD_CLASSLOADER_REPO = new ConcurrentHashMap<>();
 
     public static boolean hasChildClassLoader(Integer parentHashCode){
         return PARENT_CHILD_CLASSLOADER_REPO.containsKey(parentHashCode);
@@ -43,7 +43,7 @@ public class ObvatorBootstrapDispatcher {
             Class<?> instrumentedClass, String instrumentedMethodName,
             MethodHandle instrumentedMethod) {
 
-        MethodHandle adviceMethodHandle = null;
+        MethodHandle adviceMethodHandle;
 
         try {
 
@@ -60,9 +60,9 @@ public class ObvatorBootstrapDispatcher {
             adviceMethodHandle = MethodHandles.lookup().unreflect(adviceMethod);
             
         } catch (Exception e) {
-            
-            e.printStackTrace();
-            
+
+            throw new BootstrapMethodError("No advice method " + adviceClassName + "." + adviceMethodName, e);
+
         }
 
         return new ConstantCallSite(adviceMethodHandle);

@@ -35,10 +35,12 @@ class ObvatorSensor {
 		EventConsumer consumer = EventConsumer.getInstance();
 
 		// start consumers if it is dead or not started
-		if ( (consumerThread == null) || (!consumerThread.isAlive()) ){
-			ObvatorLogger.debug("send(): starting EventConsumer Thread");
-			consumerThread = new Thread(consumer);
-			consumerThread.start();
+		synchronized (ObvatorSensor.class) {
+			if ( (consumerThread == null) || (!consumerThread.isAlive()) ){
+				ObvatorLogger.debug("send(): starting EventConsumer Thread");
+				consumerThread = new Thread(consumer);
+				consumerThread.start();
+			}
 		}
 
 		boolean status = false;

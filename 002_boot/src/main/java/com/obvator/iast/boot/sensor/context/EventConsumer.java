@@ -82,6 +82,7 @@ public class EventConsumer implements Runnable {
 
                 ObvatorLogger.debug("EventConsumer.send - Thread Interrupted: %s", ie.getMessage());
                 Thread.currentThread().interrupt();
+                return;
 
             } catch (Exception e){
 

@@ -36,8 +36,8 @@ class MessagePacker implements IMessagePacker {
      * Holds the Base64.Encoder instance on 1.8 and later; stays null for the static
      * DatatypeConverter method, which needs no target.
      */
-    private static Object invoker = null;
-    private static Method encodeMethod = null;
+    private static volatile Object invoker = null;
+    private static volatile Method encodeMethod = null;
 
     private static String sensorVersion;
 

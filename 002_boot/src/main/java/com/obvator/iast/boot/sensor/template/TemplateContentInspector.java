@@ -56,9 +56,11 @@ public class TemplateContentInspector {
             response.setInjectedContent(injectedContent);
 
         } catch (Exception ex) {
-            // The original reader is handed back here and may already be partly read.
+            // Without a copy the original reader is handed back here, and may already be partly read.
             ObvatorLogger.debug(String.format("An Error occured while cloning the templateReader %s", ex.getMessage()));
-            response.setOriginalTemplateSource(reader);
+            if (response.getOriginalTemplateSource() == null) {
+                response.setOriginalTemplateSource(reader);
+            }
         }
 
         return response;

@@ -138,8 +138,7 @@ public class ObvatorLogger {
         // Requires initLogger to have run. The logger is left as is when its class is under
         // com.ibm.
         if (!LOGGER.getClass().getName().startsWith("com.ibm")) {
-            LOGGER = manager.getLogger("obvator.debug");
-            setDebug(LOGGER);
+            initLogger(manager);
         }
     }
 

@@ -3,6 +3,7 @@ package com.obvator.iast.boot.sensor.api;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvator.iast.boot.sensor.context.EventConsumer;
 import com.obvator.iast.boot.sensor.reflect.SourceLocation;
 import com.obvator.iast.boot.sensor.util.ObvatorLogger;
 import com.sun.net.httpserver.HttpServer;
@@ -87,5 +88,14 @@ class ObvatorSensorFacadeTest {
             Thread.sleep(50);
         }
         assertFalse(facade.isSensorTxEnabled());
+    }
+
+    @Test
+    void anInterruptedConsumerEnds() throws Exception {
+        Thread consumer = new Thread(EventConsumer.getInstance());
+        consumer.start();
+        consumer.interrupt();
+        consumer.join(5000);
+        assertFalse(consumer.isAlive());
     }
 }
