@@ -28,10 +28,11 @@ public abstract class ServletApplicationChecks {
      */
     protected abstract String hostMain();
 
+    // with assertions on, as a host may run
     @BeforeAll
     void startHost() throws Exception {
         String webapps = System.getProperty("webapps");
-        host = SensedHost.onClasspath(Collections.emptyList(), hostMain(),
+        host = SensedHost.onClasspath(Collections.singletonList("-ea"), hostMain(),
                 "/app=" + webapps + "/app", "/clean=" + webapps + "/clean", "/bare=" + webapps + "/bare");
     }
 
@@ -86,5 +87,8 @@ public abstract class ServletApplicationChecks {
     void parameterReadsAfterTheHandshake() throws Exception {
         host.get("/clean/hello?name=x", SensedHost.HANDSHAKE);
         host.assertEvents("GET\tname\thost.HelloServlet.java:");
+        host.records.clear();
+        host.request("DELETE", "/app/any?name=y", null);
+        host.assertEvents("POST\tname\thost.ServiceServlet.java:");
     }
 }

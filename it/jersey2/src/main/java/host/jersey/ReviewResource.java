@@ -5,7 +5,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 
 /**
- * A sub-resource, reached through ItemResource's locator.
+ * A sub-resource, reached through ItemResource's locator and through its own.
  */
 public class ReviewResource {
 
@@ -18,5 +18,10 @@ public class ReviewResource {
     @Path("{rid}")
     public String delete() {
         return "deleted";
+    }
+
+    @Path("replies")
+    public ReviewResource replies() {
+        return this;
     }
 }

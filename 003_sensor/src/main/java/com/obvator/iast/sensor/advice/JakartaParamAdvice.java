@@ -25,17 +25,15 @@ public class JakartaParamAdvice {
                 break;
             case "POST":
                 String queryStr = request.getQueryString();
-                // A POST whose query string contains "name=" is labelled GET, so parameters from
-                // the URL keep that label.
-                if (queryStr != null && queryStr.contains(parameterName + "=")) {
+                // A POST whose query string holds a "name=" pair is labelled GET, so parameters
+                // from the URL keep that label.
+                if (queryStr != null && ("&" + queryStr).contains("&" + parameterName + "=")) {
                     httpMethod = "GET";
                 }
                 break;
             case "PUT":
-            // PUT and every other method are labelled POST. The assert only fires when assertions
-            // are enabled.
+            // PUT and every other method are labelled POST.
             default:
-                assert httpMethod.equals("PUT");
                 httpMethod = "POST";
         }
 

@@ -25,15 +25,13 @@ public class JavaxParamAdvice {
             case "POST":
                 // if a GET param is converted on POST call it GET
                 String queryStr = request.getQueryString();
-                if (queryStr != null && queryStr.contains(parameterName + "=")) {
+                if (queryStr != null && ("&" + queryStr).contains("&" + parameterName + "=")) {
                     httpMethod = "GET";
                 }
                 break;
-            // PUT and any other method are labelled POST. The assert only fires when assertions
-            // are enabled, so release runs just relabel.
+            // PUT and any other method are labelled POST.
             case "PUT":
             default:
-                assert httpMethod.equals("PUT");
                 httpMethod = "POST";
         }
 

@@ -97,13 +97,13 @@ public abstract class AbstractSpringConfigHandler implements SpringConfigHandler
         String springDataSourcePassword = props.getProperty("spring.datasource.password");
         // A password that is set but not in the wrapped form is flagged. For example, "secret" is
         // flagged and "ENC(abc)" is not.
-        if(nonEncryptedContentCheck.apply(springDataSourcePassword, "([ENC|enc|Enc])*\\(.+\\)")){
+        if(nonEncryptedContentCheck.apply(springDataSourcePassword, "(ENC|enc|Enc)\\(.+\\)")){
             configIssues.add("spring_datasource_creds_stored_in_properties_file");
         }
 
         //process mongo db password
         String springMongoDBPassword = props.getProperty("spring.data.mongodb.password");
-        if(nonEncryptedContentCheck.apply(springMongoDBPassword, "([ENC|enc|Enc])*\\(.+\\)")){
+        if(nonEncryptedContentCheck.apply(springMongoDBPassword, "(ENC|enc|Enc)\\(.+\\)")){
             configIssues.add("spring_mongodb_creds_stored_in_properties_file");
         }
 

@@ -55,14 +55,14 @@ public class Axis1DeploymentDescriptorHandler {
         String basePath = ctx.getRealPath("/");
         List<File> deploymentDescriptorFiles = getDeploymentDescriptorFile(basePath);
         for (File descriptor : deploymentDescriptorFiles) {
-            try {
+            try (FileInputStream descriptorStream = new FileInputStream(descriptor)) {
                 DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Do not resolve external entities or DTDs
                 docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-                Document doc = docBuilder.parse(new FileInputStream(descriptor));
+                Document doc = docBuilder.parse(descriptorStream);
                 // Both checks share one document and one key set. A key is added once, however
                 // many parameters or files match.
                 checkForAxisMisconfig(doc, configurationVulnerabilityKeys, XPATH_AXIS_LIST_QUERY, MISCONFIG_AXIS_LIST_QUERY);

@@ -101,14 +101,14 @@ public final class ServletDescriptorConfigHandler {
         List<File> deploymentDescriptorFiles = getDeploymentDescriptorFile(basePath);
 
         for(File descriptor : deploymentDescriptorFiles){
-            try{
+            try (FileInputStream descriptorStream = new FileInputStream(descriptor)) {
                 DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Do not resolve external entities or DTDs
                 docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-                Document doc = docBuilder.parse(new FileInputStream(descriptor));
+                Document doc = docBuilder.parse(descriptorStream);
 
                 checkForMissingErrorPage(doc, configurationVulnerabilityKeys);
                 checkForVerbTampering(doc, configurationVulnerabilityKeys);

@@ -273,6 +273,8 @@ public class JerseyRouteInspector {
 
         private final Set<Class<? extends Annotation>> httpMethodAnnotations;
         private Set<Route> routes = new HashSet<Route>();
+        // the sub-resource classes on the current locator path, so a recursive locator ends
+        private final Set<Class<?>> subResourceClassesInScan = new HashSet<Class<?>>();
         private Class<? extends Annotation> pathAnnotation;
         private final String applicationPath;
         protected final A application;
@@ -373,7 +375,7 @@ public class JerseyRouteInspector {
 
         /**
          * The listed return types are skipped, since their declared methods give no routes to
-         * scan.
+         * scan, and so is a class already being scanned on this locator path.
          */
         private void processSubResourceClass(final String subResourceClassPath, final Class<?> classType) {
             final List<String> virtualSubResourceClassTypes = Arrays.asList(
@@ -381,7 +383,7 @@ public class JerseyRouteInspector {
                     "java.lang.Class",
                     "java.lang.Object");
 
-            if (!virtualSubResourceClassTypes.contains(classType.getName())) {
+            if (!virtualSubResourceClassTypes.contains(classType.getName()) && subResourceClassesInScan.add(classType)) {
                 final Method[] allMethods = classType.getDeclaredMethods();
                 for (final Method currentMethod : allMethods) {
                     if (!ReflectionUtils.isMethodPublic(currentMethod)) {
@@ -404,6 +406,7 @@ public class JerseyRouteInspector {
                         		returnType);
                     }
                 }
+                subResourceClassesInScan.remove(classType);
             }
         }
 
@@ -498,15 +501,19 @@ public class JerseyRouteInspector {
          */
         public Set<String> getClassesInApplication() {
             final Set<String> result = new HashSet<String>();
-            for (final Class<?> appClass : application.getClasses()) {
-                if (!appClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
-                    result.add(appClass.getName());
+            if (application.getClasses() != null) {
+                for (final Class<?> appClass : application.getClasses()) {
+                    if (!appClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
+                        result.add(appClass.getName());
+                    }
                 }
             }
-            for (final Object singleton : application.getSingletons()) {
-                final Class<?> singletonClass = singleton.getClass();
-                if (!singletonClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
-                    result.add(singletonClass.getName());
+            if (application.getSingletons() != null) {
+                for (final Object singleton : application.getSingletons()) {
+                    final Class<?> singletonClass = singleton.getClass();
+                    if (!singletonClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
+                        result.add(singletonClass.getName());
+                    }
                 }
             }
             return Collections.unmodifiableSet(result);
@@ -580,15 +587,19 @@ public class JerseyRouteInspector {
          */
         public Set<String> getClassesInApplication() {
             final Set<String> result = new HashSet<String>();
-            for (final Class<?> javaxAppClass : application.getClasses()) {
-                if (!javaxAppClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
-                    result.add(javaxAppClass.getName());
+            if (application.getClasses() != null) {
+                for (final Class<?> javaxAppClass : application.getClasses()) {
+                    if (!javaxAppClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
+                        result.add(javaxAppClass.getName());
+                    }
                 }
             }
-            for (final Object javaxSingleton : application.getSingletons()) {
-                final Class<?> javaxSingletonClass = javaxSingleton.getClass();
-                if (!javaxSingletonClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
-                    result.add(javaxSingletonClass.getName());
+            if (application.getSingletons() != null) {
+                for (final Object javaxSingleton : application.getSingletons()) {
+                    final Class<?> javaxSingletonClass = javaxSingleton.getClass();
+                    if (!javaxSingletonClass.getName().startsWith(JERSEY_PACKAGE_IDENTIFIER)) {
+                        result.add(javaxSingletonClass.getName());
+                    }
                 }
             }
             return Collections.unmodifiableSet(result);

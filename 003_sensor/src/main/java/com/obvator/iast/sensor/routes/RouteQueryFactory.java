@@ -9,7 +9,7 @@ public class RouteQueryFactory {
 
     /**
      * Creates a {@link RouteQueryEvent} based on the provided
-     * context and scan identifier.
+     * context and scan identifier, or null when the framework has no route handler.
      */
     public static RouteQueryEvent getRouteQuery(ContextObjectWrapper context, String scanId) {
         // The static initializer may leave this null; creation is then retried on every call until
@@ -18,7 +18,7 @@ public class RouteQueryFactory {
             routeHandler = RouteHandlerFactory.createRouteHandler();
         }
 
-        return routeHandler.getRouteQuery(context, scanId);
+        return routeHandler != null ? routeHandler.getRouteQuery(context, scanId) : null;
     }
 
 }

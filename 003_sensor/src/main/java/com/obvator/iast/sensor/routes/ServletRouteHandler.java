@@ -37,11 +37,10 @@ class ServletRouteHandler extends AbstractRouteHandler {
                     wildCardRoutes.add(route);
                 }
             }
+            // This mutates the collection returned by the descriptor handler, so that collection must
+            // support removal; the same instance is returned.
+            servletRoutes.removeAll(wildCardRoutes); // remove all wildcard routes
         }
-
-        // This mutates the collection returned by the descriptor handler, so that collection must
-        // support removal; the same instance is returned.
-        servletRoutes.removeAll(wildCardRoutes); // remove all wildcard routes
 
         return servletRoutes;
     }

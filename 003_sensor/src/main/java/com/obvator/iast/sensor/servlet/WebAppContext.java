@@ -107,7 +107,7 @@ public final class WebAppContext {
 
     private static void processRoutesQuery(ContextObjectWrapper ctx, String scanId) {
         RouteQueryEvent routeQuery = RouteQueryFactory.getRouteQuery(ctx, scanId);
-        if (routeQuery.hasRoutes() || !routeQuery.getFramework().equals(FrameworkType.JERSEY)) {
+        if (routeQuery != null && (routeQuery.hasRoutes() || !routeQuery.getFramework().equals(FrameworkType.JERSEY))) {
             sensorFacade.send(routeQuery);
         }
     }
