@@ -36,7 +36,7 @@ public abstract class SpringApplicationChecks {
     void routesOfTheControllersUnderTheContextPathOnce() throws Exception {
         host.get("/spring/users/1", SensedHost.queries("routes"));
         assertEquals(SensedHost.setOf("GET /spring/users/{id:java.lang.Long}", "POST /spring/users",
-                "ALL /spring/users/any"), SensedHost.data(host.awaitRecord("routes\t")));
+                "ALL /spring/users/any", "GET /spring/users/kinds/{kind:host.spring.UserController$Kind}"), SensedHost.data(host.awaitRecord("routes\t")));
     }
 
     @Test

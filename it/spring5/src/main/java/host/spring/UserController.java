@@ -10,9 +10,16 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/users")
 public class UserController {
 
+    public enum Kind { BUYER, SELLER }
+
     @GetMapping("/{id}")
     public String get(@PathVariable("id") Long id) {
         return "user " + id;
+    }
+
+    @GetMapping("/kinds/{kind}")
+    public String byKind(@PathVariable("kind") Kind kind) {
+        return "users " + kind;
     }
 
     @PostMapping

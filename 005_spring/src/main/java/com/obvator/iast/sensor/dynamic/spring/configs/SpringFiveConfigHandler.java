@@ -95,10 +95,14 @@ public final class SpringFiveConfigHandler extends AbstractSpringConfigHandler {
         try {
             if (emptyValueCheck.apply(springSessionTimeout, false)) {
                 // Spring-style values lack the ISO prefix, so "45M" becomes "PT45M", which parses
-                // to 2700 seconds. A value that already starts with "PT" is left unchanged.
-                springSessionTimeout = (springSessionTimeout.startsWith("PT") ? "" : "PT") + springSessionTimeout;
-                // A bare number such as "1800" has no unit, so it fails to parse and is only
-                // logged below.
+                // to 2700 seconds. A bare number is seconds, "1800" becoming "PT1800S", and days
+                // come before the time part, "2d" becoming "P2d". A value that already starts
+                // with "P" is left unchanged.
+                if (springSessionTimeout.matches("\\d+")) {
+                    springSessionTimeout += "S";
+                }
+                springSessionTimeout = (springSessionTimeout.startsWith("P") ? ""
+                        : springSessionTimeout.matches("\\d+[dD]") ? "P" : "PT") + springSessionTimeout;
                 long timeoutInSeconds = Duration.parse(springSessionTimeout).getSeconds();
                 if (numericGreaterThanCheck.apply(timeoutInSeconds, MAX_SESSION_TIMEOUT_IN_SECONDS)) {
                     configIssues.add("spring_long_session_timeout");
@@ -166,6 +170,6 @@ public final class SpringFiveConfigHandler extends AbstractSpringConfigHandler {
 
     @Override
     public FrameworkType getFrameworkType() {
-        return FrameworkType.SPRING6;
+        return FrameworkType.SPRING5;
     }
 }

@@ -17,8 +17,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.PatternSyntaxException;
 
+import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.core.MethodParameter;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -92,6 +94,11 @@ public class SpringFiveRouteHandler extends AbstractRouteHandler {
                                         }
                                         String pathVarTypeName = pathVarType.getName();
                                         String pathVarName = ((PathVariable) ann).name();
+                                        if (pathVarName.isEmpty()) {
+                                            // named by the parameter itself, as Spring binds it
+                                            param.initParameterNameDiscovery(new DefaultParameterNameDiscoverer());
+                                            pathVarName = param.getParameterName();
+                                        }
 
                                         nameToTypeMap.put(pathVarName, pathVarTypeName);
                                     }
@@ -123,8 +130,10 @@ public class SpringFiveRouteHandler extends AbstractRouteHandler {
                                         for (String param : nameToTypeMap.keySet()) {
                                             // For "/users/{id}" with id bound to Long this gives
                                             // "/users/{id:java.lang.Long}". The name is used as a
-                                            // regex, so special characters in it can throw.
-                                            endpoint = endpoint.replaceFirst("\\{" + param + "\\}", "{" + param + ":" + nameToTypeMap.get(param) + "}");
+                                            // regex, so special characters in it can throw; the
+                                            // type name, such as a nested a.B$C, is taken literally.
+                                            endpoint = endpoint.replaceFirst("\\{" + param + "\\}",
+                                                    Matcher.quoteReplacement("{" + param + ":" + nameToTypeMap.get(param) + "}"));
                                         }
                                         routes.addAll(getRoutesWithMethods(reqMapInfo.getMethodsCondition(), url + endpoint));
                                     }
