@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -208,11 +209,14 @@ public class Agent {
                     InputStream.class)
                 .invoke(null, agentArgs, inst, tempAdviceJars, propsInputStream);    
         } catch(Exception e) {
-            // Only the exception message is logged, not its stack trace.
+            // A failure inside loadAgent arrives wrapped by the reflective call; the failure itself
+            // is logged.
+            Throwable failure = e instanceof InvocationTargetException ? e.getCause() : e;
             logMessage(
                 Level.SEVERE, 
                 "An error occured while loading Sensor Core with error %s", 
-                e.getMessage());
+                failure,
+                failure.getMessage());
         }
     }
 
@@ -265,13 +269,13 @@ public class Agent {
 
         // A null prefix is allowed; the name gets a generated part plus ".jar".
         File tempJarFile = Files.createTempFile(prefix, ".jar").toFile(); 
-        logMessage(Level.FINE, "Creating temp jar: %s", tempJarFile.getPath());
-        FileOutputStream fos = new FileOutputStream(tempJarFile);
-        copy(inputStream, fos);
-        fos.flush();
-        fos.close();
         // temp files are removed when the JVM exits
         tempJarFile.deleteOnExit();
+        logMessage(Level.FINE, "Creating temp jar: %s", tempJarFile.getPath());
+        try (InputStream source = inputStream; FileOutputStream fos = new FileOutputStream(tempJarFile)) {
+            copy(source, fos);
+            fos.flush();
+        }
         return tempJarFile;
     }
     
@@ -293,10 +297,15 @@ public class Agent {
             Level level, String message, Throwable cause, Object... args) {
         // get stack trace for general logging
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
+        int caller = 2;
+        while (elements[caller].getMethodName().equals("logMessage")) {
+            caller++;
+        }
         // handle general logging
         LOGGER.logp(level, 
-            elements[3].getClassName(),
-            elements[3].getMethodName(),
-            String.format(message, args));
+            elements[caller].getClassName(),
+            elements[caller].getMethodName(),
+            String.format(message, args),
+            cause);
     }
 }
