@@ -37,7 +37,7 @@ public class ObvatorBootstrapDispatcher {
      * Invoked by the JVM as an invokedynamic bootstrap method, so it has no direct Java callers.
      */
     @SuppressWarnings("unused")
-    public static CallSite bootstrap(MethodHandles.Lookup insrumentedClassLookup,
+    public static CallSite bootstrap(MethodHandles.Lookup instrumentedClassLookup,
             String adviceMethodName, MethodType adviceMethodType,
             String adviceClassName, int adviceType,
             Class<?> instrumentedClass, String instrumentedMethodName,

@@ -35,7 +35,7 @@ public class Axis1DeploymentDescriptorHandler {
     private static final String XPATH_AXIS_LIST_QUERY = "//parameter[@name='axis.enableListQuery']";
     private static final String XPATH_AXIS_DEV_MODE = "//parameter[@name='axis.development.system']";
     private static final String MISCONFIG_AXIS_LIST_QUERY = "axis_enable_list_query";
-    private static final String MISCONFIG_AXI_DEV_MODE = "axis_dev_mode";
+    private static final String MISCONFIG_AXIS_DEV_MODE = "axis_dev_mode";
 
     private static final Axis1DeploymentDescriptorHandler INSTANCE = new Axis1DeploymentDescriptorHandler();
 
@@ -50,7 +50,7 @@ public class Axis1DeploymentDescriptorHandler {
      * logged and the rest are still checked. Returns an empty set when none are found or none are
      * flagged.
      */
-    public Set<String> processXsddDeploymentDescriptor(ContextObjectWrapper ctx){
+    public Set<String> processWsddDeploymentDescriptor(ContextObjectWrapper ctx){
         Set<String> configurationVulnerabilityKeys = new HashSet<>();
         String basePath = ctx.getRealPath("/");
         List<File> deploymentDescriptorFiles = getDeploymentDescriptorFile(basePath);
@@ -66,7 +66,7 @@ public class Axis1DeploymentDescriptorHandler {
                 // Both checks share one document and one key set. A key is added once, however
                 // many parameters or files match.
                 checkForAxisMisconfig(doc, configurationVulnerabilityKeys, XPATH_AXIS_LIST_QUERY, MISCONFIG_AXIS_LIST_QUERY);
-                checkForAxisMisconfig(doc, configurationVulnerabilityKeys, XPATH_AXIS_DEV_MODE, MISCONFIG_AXI_DEV_MODE);
+                checkForAxisMisconfig(doc, configurationVulnerabilityKeys, XPATH_AXIS_DEV_MODE, MISCONFIG_AXIS_DEV_MODE);
             } catch (ParserConfigurationException | SAXException | IOException e) {
                 ObvatorLogger.debug("processAnyQueries(): Failed to parse mappings file with error %s", e.getMessage());
             }
@@ -75,18 +75,18 @@ public class Axis1DeploymentDescriptorHandler {
     }
 
     private void checkForAxisMisconfig(Document doc, Set<String> configurationVulnerabilityKeys, String misconfigXPath, String misconfigKey){
-        XPath xPathAxisListQuery = XPathFactory.newInstance().newXPath();
-        NodeList nodesAxisListQuery = null;
+        XPath xPathMisconfig = XPathFactory.newInstance().newXPath();
+        NodeList nodesMisconfig = null;
         try {
             // The leading // in the expressions searches the whole document, so a matching
             // parameter anywhere is found.
-            nodesAxisListQuery = (NodeList) xPathAxisListQuery.evaluate(misconfigXPath, doc.getDocumentElement(), XPathConstants.NODESET);
+            nodesMisconfig = (NodeList) xPathMisconfig.evaluate(misconfigXPath, doc.getDocumentElement(), XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
             ObvatorLogger.debug("Wrong XPath for deployment descriptor - error:%s", e.getMessage());
         }
-        if (nodesAxisListQuery != null && nodesAxisListQuery.getLength() > 0) {
-            for(int index = 0;index< nodesAxisListQuery.getLength();index++){
-                Node item = nodesAxisListQuery.item(index);
+        if (nodesMisconfig != null && nodesMisconfig.getLength() > 0) {
+            for(int index = 0;index< nodesMisconfig.getLength();index++){
+                Node item = nodesMisconfig.item(index);
                 NamedNodeMap attributes = item.getAttributes();
                 if(attributes != null){
                     Node valueAttributeNode = attributes.getNamedItem("value");

@@ -47,7 +47,7 @@ public final class ServletDescriptorConfigHandler {
      * In minutes, like web.xml session-timeout. 31 is flagged, 30 is not, and zero or negative
      * values never are.
      */
-    private static final int MAX_SESSION_TIMEOUT_IN_MINTUES = 30;
+    private static final int MAX_SESSION_TIMEOUT_IN_MINUTES = 30;
     private static final ServletDescriptorConfigHandler INSTANCE = new ServletDescriptorConfigHandler();
 
     private ServletDescriptorConfigHandler(){}
@@ -75,7 +75,7 @@ public final class ServletDescriptorConfigHandler {
     }
 
     private Set<String> processServletContext(ContextObjectWrapper ctx) {
-        if(ctx.UsesTrackingMode("URL")){
+        if(ctx.usesTrackingMode("URL")){
             return Collections.singleton(MISCONFIG_URL_SESSION_TRACKING);
         }else {
             return Collections.emptySet();
@@ -179,7 +179,7 @@ public final class ServletDescriptorConfigHandler {
                 ObvatorLogger.debug("Session Timeout is not a number - error: %s", nfe.getMessage());
                 return;
             }
-            if (sessionTimeout > MAX_SESSION_TIMEOUT_IN_MINTUES) {
+            if (sessionTimeout > MAX_SESSION_TIMEOUT_IN_MINUTES) {
                 configurationVulnerabilityKeys.add(MISCONFIG_LONG_TIMEOUT);
             }
         }

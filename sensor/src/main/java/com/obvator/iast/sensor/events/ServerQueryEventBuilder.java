@@ -25,7 +25,7 @@ public class ServerQueryEventBuilder {
             final String scanId) {
         final Set<String> keys = new TreeSet<String>();
         keys.addAll(ServletDescriptorConfigHandler.getInstance().processDeploymentDescriptorConfigs(ctx, servlet));
-        keys.addAll(Axis1DeploymentDescriptorHandler.getInstance().processXsddDeploymentDescriptor(ctx));
+        keys.addAll(Axis1DeploymentDescriptorHandler.getInstance().processWsddDeploymentDescriptor(ctx));
         if (FrameworkDetector.isSpring()) {
             final SpringConfigHandler handler =
                     SpringHandlerFactory.getSpringConfigHandler(FrameworkDetector.detectRoutingFramework());

@@ -61,12 +61,12 @@ public class JerseyRouteInspector {
      * Keyed by the application's hashCode. Only the first application seen for a given hash is
      * kept.
      */
-    private Map<Integer, Application> jkJaxRsAppRegister;
-    private Map<Integer, javax.ws.rs.core.Application> jxJaxRsAppRegister;
+    private Map<Integer, Application> jakartaJaxRsAppRegister;
+    private Map<Integer, javax.ws.rs.core.Application> javaxJaxRsAppRegister;
 
     private JerseyRouteInspector() {
-        jkJaxRsAppRegister = new HashMap<Integer, Application>();
-        jxJaxRsAppRegister = new HashMap<Integer, javax.ws.rs.core.Application>();
+        jakartaJaxRsAppRegister = new HashMap<Integer, Application>();
+        javaxJaxRsAppRegister = new HashMap<Integer, javax.ws.rs.core.Application>();
 
         // A servlet registered under the Application interface name is taken to serve the
         // application whose runtime class is Jersey's RuntimeConfig.
@@ -86,8 +86,8 @@ public class JerseyRouteInspector {
      */
     public void registerApplication(final Application jakartaApp) {
         try {
-            if (!jkJaxRsAppRegister.containsKey(jakartaApp.hashCode())) {
-                jkJaxRsAppRegister.put(jakartaApp.hashCode(), jakartaApp);
+            if (!jakartaJaxRsAppRegister.containsKey(jakartaApp.hashCode())) {
+                jakartaJaxRsAppRegister.put(jakartaApp.hashCode(), jakartaApp);
             }
         } catch (final Throwable t) {
             ObvatorLogger.debug("Failed registering application with %s", t.getMessage());
@@ -96,8 +96,8 @@ public class JerseyRouteInspector {
 
     public void registerApplication(final javax.ws.rs.core.Application javaxApp) {
         try {
-            if (!jxJaxRsAppRegister.containsKey(javaxApp.hashCode())) {
-                jxJaxRsAppRegister.put(javaxApp.hashCode(), javaxApp);
+            if (!javaxJaxRsAppRegister.containsKey(javaxApp.hashCode())) {
+                javaxJaxRsAppRegister.put(javaxApp.hashCode(), javaxApp);
             }
         } catch (final Throwable t) {
             ObvatorLogger.debug("Failed registering application with %s", t.getMessage());
@@ -118,14 +118,14 @@ public class JerseyRouteInspector {
         final Set<RegistrationInfo> filterRegistrations = context.getFilterRegistrationInfo();
         try {
 
-            for (final Application app : jkJaxRsAppRegister.values()) {
+            for (final Application app : jakartaJaxRsAppRegister.values()) {
                 final JakartaJerseyRouteBuilder routeBuilder = new JakartaJerseyRouteBuilder(app);
                 if (routeBuilder.hasResources()) {
                     routeBuilders.add(routeBuilder);
                 }
             }
 
-            for (final javax.ws.rs.core.Application app : jxJaxRsAppRegister.values()) {
+            for (final javax.ws.rs.core.Application app : javaxJaxRsAppRegister.values()) {
                 final JavaxJerseyRouteBuilder routeBuilder = new JavaxJerseyRouteBuilder(app);
                 if (routeBuilder.hasResources()) {
                     routeBuilders.add(routeBuilder);
@@ -189,7 +189,7 @@ public class JerseyRouteInspector {
         if (isAppDefinedByJerseyAppParameter(info, app, JERSEY2_APPLICATION_PARAMETER_IDENTIFIER) ||
             isAppDefinedByJerseyAppParameter(info, app, JERSEY3_APPLICATION_PARAMETER_IDENTIFIER) ||
             isAppRepresentingClassList(info, classesInApp) ||
-            isAppRepresentingPacakageList(info, classesInApp)) {
+            isAppRepresentingPackageList(info, classesInApp)) {
             return info.getMappings();
         }
         return Collections.emptySet();
@@ -206,11 +206,11 @@ public class JerseyRouteInspector {
                 if (isAppDefinedByJerseyAppParameter(info, app, JERSEY2_APPLICATION_PARAMETER_IDENTIFIER) ||
                     isAppDefinedByJerseyAppParameter(info, app, JERSEY3_APPLICATION_PARAMETER_IDENTIFIER) ||
                     isAppRepresentingClassList(info, classesInApp) ||
-                    isAppRepresentingPacakageList(info, classesInApp)) {
+                    isAppRepresentingPackageList(info, classesInApp)) {
                     if (!info.getMappings().isEmpty()) {
                         return info.getMappings();
-                    } else if (info.hasInitalizationParameters(JERSEY_FILTER_CONTEXT_PATH_PARAM)) {
-                        return Collections.singleton(info.getInitalizationParameters(JERSEY_FILTER_CONTEXT_PATH_PARAM));
+                    } else if (info.hasInitializationParameter(JERSEY_FILTER_CONTEXT_PATH_PARAM)) {
+                        return Collections.singleton(info.getInitializationParameter(JERSEY_FILTER_CONTEXT_PATH_PARAM));
                     }
                 }
             }
@@ -220,8 +220,8 @@ public class JerseyRouteInspector {
 
     private boolean isAppDefinedByJerseyAppParameter(final RegistrationInfo info, final Class<?> app,
             final String appParam) {
-        return info.hasInitalizationParameters(appParam) &&
-                app.getName().equalsIgnoreCase(info.getInitalizationParameters(appParam));
+        return info.hasInitializationParameter(appParam) &&
+                app.getName().equalsIgnoreCase(info.getInitializationParameter(appParam));
     }
 
     /**
@@ -231,8 +231,8 @@ public class JerseyRouteInspector {
      * matches.
      */
     private boolean isAppRepresentingClassList(final RegistrationInfo info, final Set<String> classesInApplication) {
-        if (info.hasInitalizationParameters(JERSEY_CLASS_LIST_IDENTIFIER)) {
-            final String classList = info.getInitalizationParameters(JERSEY_CLASS_LIST_IDENTIFIER);
+        if (info.hasInitializationParameter(JERSEY_CLASS_LIST_IDENTIFIER)) {
+            final String classList = info.getInitializationParameter(JERSEY_CLASS_LIST_IDENTIFIER);
             final String[] separatedClassList = classList.replaceAll("\\s+", "").split(",");
             final Set<String> expectedAppClasses = new HashSet<String>(Arrays.asList(separatedClassList));
             return expectedAppClasses.containsAll(classesInApplication);
@@ -246,10 +246,10 @@ public class JerseyRouteInspector {
      * Every application class name must contain at least one listed package as a substring. For
      * example, "com.x" matches "com.x.Res". An empty set of classes gives true.
      */
-    private boolean isAppRepresentingPacakageList(final RegistrationInfo info, final Set<String> classesInApplication) {
+    private boolean isAppRepresentingPackageList(final RegistrationInfo info, final Set<String> classesInApplication) {
         boolean allClassesInPackages;
-        if (info.hasInitalizationParameters(JERSEY_PACKAGE_SCANNING_IDENTIFIER)) {
-            final String packageList = info.getInitalizationParameters(JERSEY_PACKAGE_SCANNING_IDENTIFIER);
+        if (info.hasInitializationParameter(JERSEY_PACKAGE_SCANNING_IDENTIFIER)) {
+            final String packageList = info.getInitializationParameter(JERSEY_PACKAGE_SCANNING_IDENTIFIER);
             final List<String> expectedPackages = Arrays.asList(packageList.replaceAll("\\s+", "").split(","));
             allClassesInPackages = true;
             for (final String classInApp : classesInApplication) {

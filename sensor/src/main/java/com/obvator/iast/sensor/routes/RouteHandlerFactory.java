@@ -12,12 +12,12 @@ public class RouteHandlerFactory {
      * null. Both Spring versions are passed to the Spring factory.
      */
     public static RouteHandler createRouteHandler() {
-        final FrameworkType routingFamework = FrameworkDetector.detectRoutingFramework();
+        final FrameworkType routingFramework = FrameworkDetector.detectRoutingFramework();
 
-        switch (routingFamework) {
+        switch (routingFramework) {
             case SPRING5 :
             case SPRING6 :
-                return SpringHandlerFactory.getSpringRouteHandler(routingFamework);
+                return SpringHandlerFactory.getSpringRouteHandler(routingFramework);
             case STRUTS2 :
                 return new Struts2RouteHandler();
             case JERSEY :

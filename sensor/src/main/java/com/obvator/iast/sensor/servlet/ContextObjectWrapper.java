@@ -75,7 +75,7 @@ public class ContextObjectWrapper {
      * Takes the enum constant name, e.g. "COOKIE" or "URL", case-sensitive; valueOf throws
      * IllegalArgumentException for any other name.
      */
-    public boolean UsesTrackingMode(String trackingMode) {
+    public boolean usesTrackingMode(String trackingMode) {
         if (oldCtx != null) {
             Set<SessionTrackingMode> trackingModes = oldCtx.getEffectiveSessionTrackingModes();
             return trackingModes.contains(SessionTrackingMode.valueOf(trackingMode));
@@ -136,7 +136,7 @@ public class ContextObjectWrapper {
                         .className(registration.getClassName())
                         .registrationType(RegistrationType.SERVLET)
                         .mappings(registration.getMappings())
-                        .initalizationParameters(registration.getInitParameters())
+                        .initializationParameters(registration.getInitParameters())
                         .build();
                 results.add(info);
             }
@@ -149,7 +149,7 @@ public class ContextObjectWrapper {
                         .className(registration.getClassName())
                         .registrationType(RegistrationType.SERVLET)
                         .mappings(registration.getMappings())
-                        .initalizationParameters(registration.getInitParameters())
+                        .initializationParameters(registration.getInitParameters())
                         .build();
                 results.add(info);
             }
@@ -173,7 +173,7 @@ public class ContextObjectWrapper {
                         .className(registration.getClassName())
                         .registrationType(RegistrationType.FILTER)
                         .mappings(registration.getUrlPatternMappings())
-                        .initalizationParameters(registration.getInitParameters())
+                        .initializationParameters(registration.getInitParameters())
                         .build();
                 results.add(info);
             }
@@ -185,7 +185,7 @@ public class ContextObjectWrapper {
                         .className(registration.getClassName())
                         .registrationType(RegistrationType.FILTER)
                         .mappings(registration.getUrlPatternMappings())
-                        .initalizationParameters(registration.getInitParameters())
+                        .initializationParameters(registration.getInitParameters())
                         .build();
                 results.add(info);
             }

@@ -18,7 +18,7 @@ public class RegistrationInfo {
     private String className;
     private RegistrationType registrationType;
     private Set<String> mappings = Collections.emptySet();
-    private Map<String, String> initalizationParameters = Collections.emptyMap();
+    private Map<String, String> initializationParameters = Collections.emptyMap();
 
     private RegistrationInfo() {
     }
@@ -35,18 +35,18 @@ public class RegistrationInfo {
         return mappings;
     }
 
-    public boolean hasInitalizationParameters(final String name) {
-        return initalizationParameters.containsKey(name);
+    public boolean hasInitializationParameter(final String name) {
+        return initializationParameters.containsKey(name);
     }
 
-    public String getInitalizationParameters(final String name) {
-        return initalizationParameters.get(name);
+    public String getInitializationParameter(final String name) {
+        return initializationParameters.get(name);
     }
 
     @Override
     public String toString() {
         return registrationType + " " + name + " (" + className + ") mappings=" + mappings
-                + " init=" + initalizationParameters;
+                + " init=" + initializationParameters;
     }
 
     public static class Builder {
@@ -76,8 +76,8 @@ public class RegistrationInfo {
             return this;
         }
 
-        public Builder initalizationParameters(final Map<String, String> initalizationParameters) {
-            info.initalizationParameters = new HashMap<String, String>(initalizationParameters);
+        public Builder initializationParameters(final Map<String, String> initializationParameters) {
+            info.initializationParameters = new HashMap<String, String>(initializationParameters);
             return this;
         }
 

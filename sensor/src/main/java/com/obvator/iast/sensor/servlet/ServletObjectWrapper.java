@@ -15,14 +15,14 @@ public class ServletObjectWrapper {
     public ServletObjectWrapper(Object servlet) {
         try {
             Set<Class<?>> classHierarchy = ReflectionUtils.getSuperClassesAndInterfaces(servlet.getClass());            
-            Class<?> acnestorClassOrInterface;
+            Class<?> ancestorClassOrInterface;
             for (Iterator iterator = classHierarchy.iterator(); iterator.hasNext();) {
-                acnestorClassOrInterface = (Class<?>) iterator.next();
-                if (acnestorClassOrInterface.getName().startsWith("javax.servlet")) {
+                ancestorClassOrInterface = (Class<?>) iterator.next();
+                if (ancestorClassOrInterface.getName().startsWith("javax.servlet")) {
                     servletHolder = new JavaxServletHolder(servlet);
                     break;
                 }
-                if (acnestorClassOrInterface.getName().startsWith("jakarta.servlet")) {
+                if (ancestorClassOrInterface.getName().startsWith("jakarta.servlet")) {
                     servletHolder = new JakartaServletHolder(servlet);
                     break;
                 }

@@ -25,7 +25,7 @@ public final class WebAppContext {
     public static final String ACUNETIX_DEF_VERSION = "19";
     public static final String ACUNETIX_ENV_PASSWORD = "ACU_ENV_PW";
     public static final String ACUNETIX_ASPECT_ENABLED = "enabled";
-    public static final String ACUNETIX_ASPECT_SEPARTOR = ";";
+    public static final String ACUNETIX_ASPECT_SEPARATOR = ";";
 
     public static final String ACUNETIX_ASPECT_FILELIST = "filelist";
     public static final String ACUNETIX_ASPECT_ASPECTALERTS = "aspectalerts";
@@ -85,7 +85,7 @@ public final class WebAppContext {
         String scanId = req.getHeader(HTTP_HDR_ACU_SCANID);
 
         if (queries != null) {
-            String[] queryArr = queries.split(ACUNETIX_ASPECT_SEPARTOR);
+            String[] queryArr = queries.split(ACUNETIX_ASPECT_SEPARATOR);
             for (String q : queryArr) {
                 try {
                     if (ACUNETIX_ASPECT_FILELIST.equalsIgnoreCase(q)) {

@@ -188,9 +188,9 @@ class MessagePacker implements IMessagePacker {
             return "";
         }
 
-        int classNameSepartor = srcLocation.getInvokerType().lastIndexOf(".");
+        int classNameSeparator = srcLocation.getInvokerType().lastIndexOf(".");
         // A type with no dot, or whose only dot comes first, yields no package prefix.
-        String packageName = (classNameSepartor > 0) ? srcLocation.getInvokerType().substring(0, classNameSepartor) : "";
+        String packageName = (classNameSeparator > 0) ? srcLocation.getInvokerType().substring(0, classNameSeparator) : "";
 
         if (!packageName.isEmpty()) {
             packageName = packageName + ".";

@@ -31,7 +31,7 @@ public abstract class ObvatorSpringUtils<T> {
      * Every context among the attributes: the root one and those each DispatcherServlet publishes.
      */
     @SuppressWarnings("unchecked")
-    public Set<T> getAllSpringWebApplictionContexts(final ContextObjectWrapper ctx) {
+    public Set<T> getAllSpringWebApplicationContexts(final ContextObjectWrapper ctx) {
         final Set<T> contexts = new HashSet<T>();
         for (final Enumeration<String> names = ctx.getAttributeNames(); names.hasMoreElements();) {
             final Object attribute = ctx.getAttribute(names.nextElement());

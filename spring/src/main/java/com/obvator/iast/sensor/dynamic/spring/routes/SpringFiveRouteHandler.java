@@ -60,7 +60,7 @@ public class SpringFiveRouteHandler extends AbstractRouteHandler {
         Set<Route> routes = new HashSet<Route>();
 
         // try to collect information about the endpoints of application
-        Set<WebApplicationContext> allSpringContexts = OBVATOR_SPRING_UTILS.getAllSpringWebApplictionContexts(context);
+        Set<WebApplicationContext> allSpringContexts = OBVATOR_SPRING_UTILS.getAllSpringWebApplicationContexts(context);
 
         if (allSpringContexts != null && !allSpringContexts.isEmpty()) {
             for (WebApplicationContext springContext : allSpringContexts) {
