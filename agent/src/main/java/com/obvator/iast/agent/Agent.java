@@ -260,8 +260,7 @@ public class Agent {
             + protocolPostFix
             + filePath.replace('\\', '/') 
             + JAR_URL_POSTFIX;
-        URL parsedURL = new URL(jarURL);
-        return parsedURL;
+        return new URL(jarURL);
     }
 
     private static File getTempFileForInputStream(

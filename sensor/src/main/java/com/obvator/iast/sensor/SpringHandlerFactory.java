@@ -23,8 +23,7 @@ public class SpringHandlerFactory {
             Class<?> configHandlerClass =
                     Class.forName(DYNAMIC_PACKAGE + "configs." +frameworkType.getClassPrefix() + "ConfigHandler",
                             true, SpringHandlerFactory.class.getClassLoader());
-            SpringConfigHandler handler = (SpringConfigHandler)configHandlerClass.getConstructor().newInstance();
-            return handler;
+            return (SpringConfigHandler)configHandlerClass.getConstructor().newInstance();
         } catch (Exception e) {
             ObvatorLogger.debug("ERROR: initializing Config Handler %s", e.getMessage());
         }
@@ -41,8 +40,7 @@ public class SpringHandlerFactory {
             Class<?> routeHandlerClass =
                     Class.forName(DYNAMIC_PACKAGE + "routes." +frameworkType.getClassPrefix() + "RouteHandler",
                             true, SpringHandlerFactory.class.getClassLoader());
-            RouteHandler handler = (RouteHandler)routeHandlerClass.getConstructor().newInstance();
-            return handler;
+            return (RouteHandler)routeHandlerClass.getConstructor().newInstance();
         } catch (Exception e) {
             ObvatorLogger.debug("ERROR: initializing Route Handler %s", e.getMessage());
         }

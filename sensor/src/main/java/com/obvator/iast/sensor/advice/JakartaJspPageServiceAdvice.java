@@ -19,6 +19,6 @@ public class JakartaJspPageServiceAdvice {
     public static void invokeBeforeEnterMethod(@Advice.Origin("#t") String callingType,
                                                @Advice.Argument(0) HttpServletRequest request,
                                                @Advice.This HttpJspPage executingServlet){
-        WebAppContext.handleRequest(new RequestObjectWrapper(request), new ServletObjectWrapper((executingServlet)));
+        WebAppContext.handleRequest(new RequestObjectWrapper(request), new ServletObjectWrapper(executingServlet));
     }
 }

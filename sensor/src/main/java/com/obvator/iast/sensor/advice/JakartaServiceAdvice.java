@@ -18,6 +18,6 @@ public class JakartaServiceAdvice {
     @Advice.OnMethodEnter(inline = false)
     public static void invokeBeforeEnterMethod(@Advice.Argument(0) HttpServletRequest request,
                                                @Advice.This HttpServlet executingServlet){
-        WebAppContext.handleRequest(new RequestObjectWrapper(request), new ServletObjectWrapper((executingServlet)));
+        WebAppContext.handleRequest(new RequestObjectWrapper(request), new ServletObjectWrapper(executingServlet));
     }
 }

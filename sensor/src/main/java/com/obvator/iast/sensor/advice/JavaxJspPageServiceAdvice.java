@@ -18,6 +18,6 @@ public class JavaxJspPageServiceAdvice {
     public static void invokeBeforeEnterMethod(@Advice.Argument(0) HttpServletRequest request,
                                                @Advice.This HttpJspPage executingServlet){
 
-        WebAppContext.handleRequest(new RequestObjectWrapper(request), new ServletObjectWrapper((executingServlet)));
+        WebAppContext.handleRequest(new RequestObjectWrapper(request), new ServletObjectWrapper(executingServlet));
     }
 }

@@ -1,6 +1,7 @@
 package com.obvator.iast.sensor.configs;
 
 import com.obvator.iast.boot.sensor.util.ObvatorLogger;
+import com.obvator.iast.boot.sensor.util.SensorConstants;
 import com.obvator.iast.sensor.servlet.ContextObjectWrapper;
 import com.obvator.iast.sensor.util.AcuSensorUtils;
 
@@ -31,7 +32,7 @@ public class Axis1DeploymentDescriptorHandler {
      * File.separator makes the suffix platform-specific. It is quoted when used as a regex, so it
      * matches literally.
      */
-    private static final String DEPLOYMENT_DESCRIPTOR_FILE = "WEB-INF" + File.separator + "server-config.wsdd";
+    private static final String DEPLOYMENT_DESCRIPTOR_FILE = SensorConstants.WEB_INF + File.separator + "server-config.wsdd";
     private static final String XPATH_AXIS_LIST_QUERY = "//parameter[@name='axis.enableListQuery']";
     private static final String XPATH_AXIS_DEV_MODE = "//parameter[@name='axis.development.system']";
     private static final String MISCONFIG_AXIS_LIST_QUERY = "axis_enable_list_query";

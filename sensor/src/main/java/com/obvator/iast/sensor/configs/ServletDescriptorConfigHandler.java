@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
 
 public final class ServletDescriptorConfigHandler {
 
-    private static final String MAPPINGS_FILE = "WEB-INF" + File.separator + "web.xml";
+    private static final String MAPPINGS_FILE = SensorConstants.WEB_INF + File.separator + SensorConstants.SERVLET_DEPLOYMENT_DESCRIPTOR_FILE;
     private static final String XPATH_HTTP_METHOD_CONSTRAINT = "/web-app/security-constraint/web-resource-collection/http-method";
     private static final String XPATH_SESSION_TIMEOUT = "/web-app/session-config/session-timeout";
     private static final String XPATH_ERROR_PAGE = "/web-app/error-page";
@@ -203,10 +203,10 @@ public final class ServletDescriptorConfigHandler {
             // Paths are relative to the base path and may start with a separator, depending on
             // whether the base path ends with one. Testing index 0 and 1 excludes these folders in
             // both cases.
-            if (fileFound.startsWith("META-INF") ||
-                    fileFound.startsWith("META-INF", 1) ||
-                    fileFound.startsWith("WEB-INF") ||
-                    fileFound.startsWith("WEB-INF", 1) ||
+            if (fileFound.startsWith(SensorConstants.META_INF) ||
+                    fileFound.startsWith(SensorConstants.META_INF, 1) ||
+                    fileFound.startsWith(SensorConstants.WEB_INF) ||
+                    fileFound.startsWith(SensorConstants.WEB_INF, 1) ||
                     fileFound.startsWith(SensorConstants.SPRING_BOOT_FOLDER) ||
                     fileFound.startsWith(SensorConstants.SPRING_BOOT_FOLDER, 1)) {
                 continue;

@@ -97,10 +97,8 @@ class Struts2RouteHandler extends AbstractRouteHandler {
                 String correctedUri = uri.startsWith("/") ? uri : "/" + uri;
                 // Each URI is reported for both GET and POST. The set collapses duplicates when
                 // two actions yield the same URI.
-                Route getRoute = new Route(HttpMethod.GET, correctedUri);
-                Route postRoute = new Route(HttpMethod.POST, correctedUri);
-                routes.add(getRoute);
-                routes.add(postRoute);
+                routes.add(new Route(HttpMethod.GET, correctedUri));
+                routes.add(new Route(HttpMethod.POST, correctedUri));
             }
         }
 

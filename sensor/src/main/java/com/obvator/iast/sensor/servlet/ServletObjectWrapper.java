@@ -16,8 +16,8 @@ public class ServletObjectWrapper {
         try {
             Set<Class<?>> classHierarchy = ReflectionUtils.getSuperClassesAndInterfaces(servlet.getClass());            
             Class<?> ancestorClassOrInterface;
-            for (Iterator iterator = classHierarchy.iterator(); iterator.hasNext();) {
-                ancestorClassOrInterface = (Class<?>) iterator.next();
+            for (Iterator<Class<?>> iterator = classHierarchy.iterator(); iterator.hasNext();) {
+                ancestorClassOrInterface = iterator.next();
                 if (ancestorClassOrInterface.getName().startsWith("javax.servlet")) {
                     servletHolder = new JavaxServletHolder(servlet);
                     break;
@@ -51,7 +51,7 @@ public class ServletObjectWrapper {
 
         @Override
         public boolean hasMethodConstraints() {
-            ServletSecurity servletSecurity = (ServletSecurity) holder.getClass().getAnnotation(ServletSecurity.class);
+            ServletSecurity servletSecurity = holder.getClass().getAnnotation(ServletSecurity.class);
             return (servletSecurity != null && servletSecurity.httpMethodConstraints() != null
                     && servletSecurity.httpMethodConstraints().length > 0);
         }        
@@ -67,7 +67,7 @@ public class ServletObjectWrapper {
 
         @Override
         public boolean hasMethodConstraints() {
-            jakarta.servlet.annotation.ServletSecurity servletSecurity = (jakarta.servlet.annotation.ServletSecurity) holder.getClass().getAnnotation(jakarta.servlet.annotation.ServletSecurity.class);
+            jakarta.servlet.annotation.ServletSecurity servletSecurity = holder.getClass().getAnnotation(jakarta.servlet.annotation.ServletSecurity.class);
             return (servletSecurity != null && servletSecurity.httpMethodConstraints() != null
                     && servletSecurity.httpMethodConstraints().length > 0);
         }        

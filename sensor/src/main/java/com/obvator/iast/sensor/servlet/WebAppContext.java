@@ -2,6 +2,7 @@ package com.obvator.iast.sensor.servlet;
 
 import com.obvator.iast.boot.sensor.api.SensorFacade;
 import com.obvator.iast.boot.sensor.util.ObvatorLogger;
+import com.obvator.iast.boot.sensor.util.SensorConstants;
 import com.obvator.iast.sensor.enums.FrameworkType;
 import com.obvator.iast.sensor.events.FileQueryEventBuilder;
 import com.obvator.iast.sensor.events.PackagesQueryEventBuilder;
@@ -32,7 +33,7 @@ public final class WebAppContext {
     public static final String ACUNETIX_ASPECT_PACKAGES = "packages";
     public static final String ACUNETIX_ASPECT_ROUTES = "routes";
 
-    private static String sensorPassword = System.getProperty("password", ACUNETIX_ASPECT_DEF_PASSWORD);
+    private static String sensorPassword = System.getProperty(SensorConstants.SENSOR_PROP_PASSWORD, ACUNETIX_ASPECT_DEF_PASSWORD);
     public static String sensorAgentUrl = null;
     public static SensorFacade sensorFacade = null;
     

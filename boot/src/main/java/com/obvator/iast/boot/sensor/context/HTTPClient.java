@@ -3,7 +3,9 @@ package com.obvator.iast.boot.sensor.context;
 import com.obvator.iast.boot.sensor.api.ObvatorSensorFacade;
 import com.obvator.iast.boot.sensor.events.Event;
 import com.obvator.iast.boot.sensor.util.ObvatorLogger;
+import com.obvator.iast.boot.sensor.util.SensorConstants;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -20,7 +22,7 @@ class HTTPClient implements Runnable {
 	 * Read once when the class loads; if the property is unset, CustomHTTPS throws and every batch
 	 * counts as failed.
 	 */
-	private static final String BRIDGE_URL = System.getProperty("sensoragent");
+	private static final String BRIDGE_URL = System.getProperty(SensorConstants.SENSOR_PROP_AGENTURL);
 
 	public HTTPClient(Collection<Event> events) {
 
@@ -60,7 +62,7 @@ class HTTPClient implements Runnable {
 			ObvatorLogger.debug("CustomHTTPS.makePOSTRequest() SC=%d", serverCode);
 
 			// Check server code
-			if (serverCode == 200) {
+			if (serverCode == HttpURLConnection.HTTP_OK) {
 				return;
 			}
 

@@ -2,6 +2,7 @@ package com.obvator.iast.boot.sensor.context;
 
 import com.obvator.iast.boot.sensor.reflect.SourceLocation;
 import com.obvator.iast.boot.sensor.util.ObvatorLogger;
+import com.obvator.iast.boot.sensor.util.SensorConstants;
 
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -45,7 +46,7 @@ class MessagePacker implements IMessagePacker {
     private String scanId;
 
     static {
-        sensorVersion = "java-" + System.getProperty("sv");
+        sensorVersion = SensorConstants.SENSOR_VERSION_PREFIX + System.getProperty(SensorConstants.SENSOR_PROP_VERSION);
         try {
             String jvm = System.getProperty("java.version");
             ObvatorLogger.debug("java.version=%s", jvm);
@@ -90,13 +91,10 @@ class MessagePacker implements IMessagePacker {
         if (encodeMethod == null) {
             encodeMethod = getEncoder(jvmVersion);
         }
-        Object encodedString;
-
         if (encodeMethod != null) {
             try {
                 // Returns null when no encoder could be loaded or the call fails.
-                encodedString = encodeMethod.invoke(invoker, bytes);
-                return (String) encodedString;
+                return (String) encodeMethod.invoke(invoker, bytes);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 ObvatorLogger.debug("Failed to execute Base64 encoder method");
                 return null;

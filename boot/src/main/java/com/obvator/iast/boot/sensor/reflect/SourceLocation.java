@@ -155,9 +155,7 @@ public class SourceLocation {
 	 */
 	private void setInvokerType(String invokerType) {
 		this.invokerType = invokerType;
-		String invokerExternalClass = invokerType;
-		invokerExternalClass = invokerExternalClass.substring(0, invokerExternalClass.indexOf('$') > -1 ? invokerExternalClass.indexOf('$'): invokerExternalClass.length());
-		this.invokerExternalType = invokerExternalClass;
+		this.invokerExternalType = invokerType.substring(0, invokerType.indexOf('$') > -1 ? invokerType.indexOf('$'): invokerType.length());
 	}
 
 	/**

@@ -45,7 +45,7 @@ public final class SpringFiveConfigHandler extends AbstractSpringConfigHandler {
 
         // Only the root web context is read here, so beans and properties local to a child
         // dispatcher context are not checked.
-        WebApplicationContext springContext = (WebApplicationContext) OBVATOR_SPRING_UTILS.getRootSpringWebApplicationContext(ctx);
+        WebApplicationContext springContext = OBVATOR_SPRING_UTILS.getRootSpringWebApplicationContext(ctx);
         // Without a root context no check runs, not even the servlet init parameter check further
         // down.
         if (springContext == null) {
